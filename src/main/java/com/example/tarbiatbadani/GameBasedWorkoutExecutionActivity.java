@@ -74,6 +74,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     private int totalScore = 0;
     private Vibrator vibrator;
     private int currentPhaseTimeRemaining = 0;
+    private int currentPhaseDurationSeconds; // nominal length of the running phase
     private int totalWorkoutTimeSeconds = 0; // Total workout time in seconds
     private String userIdentifier; // User identifier for saving progress
     private long workoutStartTime; // Start time in milliseconds
@@ -1223,6 +1224,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         // Minutes are converted to whole seconds with rounding. 1.5 gives 90 s and 0.25 gives 15
         // s, and anything at or below zero has already become 60 s.
         int phaseDurationSeconds = (int) Math.round(60 * phaseDurationMinutes);
+        currentPhaseDurationSeconds = phaseDurationSeconds;
         
         // Start background music for this phase
         startPhaseBackgroundMusic(phaseDurationSeconds);
@@ -1756,6 +1758,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                                 
                                 int progress = (int) (millisUntilFinished / 1000);
                                 progressBar.setProgress(progress);
+                                updateTotalTimeRemaining();
                             }
                         }
 
@@ -1763,6 +1766,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                         public void onFinish() {
                             if (!isPaused) {
                                 totalScore += 100;
+                                phasesCompleted++;
+                                totalWorkoutDuration += currentPhaseDurationSeconds;
                                 updateScore();
                                 currentPhaseIndex++;
                                 if (currentPhaseIndex < phases.size()) {

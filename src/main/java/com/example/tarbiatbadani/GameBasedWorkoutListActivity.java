@@ -351,7 +351,7 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
      * birth year Y on month 6 day 20, checked in year Y+10 on month 6 day 19, gives 10 - 1 = 9.
      */
     private int calculateAge(String birthDateStr) {
-        if (birthDateStr == null || birthDateStr.isEmpty()) {
+        if (birthDateStr == null || birthDateStr.isEmpty() || birthDateStr.equals("0000-00-00")) {
             return 0;
         }
         try {

@@ -533,6 +533,11 @@ public class HomeActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         });
 
+        stepsCountTextView.setOnClickListener(v -> {
+            startActivity(new Intent(HomeActivity.this, StepStatsActivity.class));
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        });
+
         // شروع برنامه تمرینی (انتخاب بازی و سطح)
         if (startWorkoutProgramButton != null) {
             startWorkoutProgramButton.setOnClickListener(v -> {

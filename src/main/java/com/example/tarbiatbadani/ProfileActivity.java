@@ -1829,8 +1829,9 @@ public class ProfileActivity extends AppCompatActivity {
             // Load education level
             if (!TextUtils.isEmpty(educationLevel) && educationLevelSpinner != null) {
                 String[] educationOptions = {"بی‌سواد", "ابتدایی", "دبیرستان", "دیپلم", "دانشگاه"};
+                String[] educationCodes = {"illiterate", "elementary", "high_school", "diploma", "university"};
                 for (int i = 0; i < educationOptions.length; i++) {
-                    if (educationOptions[i].equals(educationLevel)) {
+                    if (educationOptions[i].equals(educationLevel) || educationCodes[i].equalsIgnoreCase(educationLevel)) {
                         educationLevelSpinner.setSelection(i);
                         break;
                     }

@@ -388,6 +388,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
                             intent.putExtra("questionnaire_type", nextQuestionnaire);
                             intent.putExtra("needs_breq3", needsBREQ3);
                             intent.putExtra("needs_eses", needsESES);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                             startActivity(intent);
                             finish();
                         } else {

@@ -1,0 +1,37 @@
+// Stand-in for MPAndroidChart v3.1.0 (not served by any reachable registry): base of axes, legend and description.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase {
+    protected boolean enabled = true;
+    protected int textColor = Color.BLACK;
+    protected float textSize = 10f;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setTextSize(float size) {
+        textSize = size;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+
+    public void setYOffset(float yOffset) {
+    }
+}
