@@ -1,33 +1,19 @@
 package com.example.tarbiatbadani;
 
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowInsets;
-import android.view.WindowInsetsController;
-import android.view.WindowManager;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-public class ForgotPasswordActivity extends AppCompatActivity {
+public class ForgotPasswordActivity extends BaseScreenActivity {
     private static final String TAG = "ForgotPasswordActivity";
     private static final String BASE_URL = "https://app-site.example/api/";
     private TextInputEditText phoneEditText, codeEditText, newPasswordEditText, confirmPasswordEditText;
@@ -61,19 +47,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 backToLogin();
             }
         });
-    }
-
-    private void setupFullscreen() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController controller = getWindow().getInsetsController();
-            if (controller != null) {
-                controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            }
-        } else {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        }
     }
 
     private void sendCode() {
@@ -148,25 +121,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             boolean ok = false;
             String message = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + endpoint).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-                writer.write(params.build().getEncodedQuery());
-                writer.close();
-                int code = conn.getResponseCode();
-                InputStream is = code < 300 ? conn.getInputStream() : conn.getErrorStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-                JSONObject json = new JSONObject(sb.toString());
-                ok = "success".equalsIgnoreCase(json.optString("status"));
+                JSONObject json = callApi(BASE_URL + endpoint, params);
+                ok = isSuccess(json);
                 message = json.optString("message", "");
             } catch (Exception e) {
                 Log.e(TAG, endpoint + " error: " + e.getMessage());
@@ -178,20 +134,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 callback.onResult(success, finalMessage);
             });
         }).start();
-    }
-
-    private String text(TextInputEditText et) {
-        return et.getText() == null ? "" : et.getText().toString().trim();
-    }
-
-    private void toast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-    }
-
-    private void backToLogin() {
-        startActivity(new Intent(this, MainActivity.class));
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-        finish();
     }
 
     @Override

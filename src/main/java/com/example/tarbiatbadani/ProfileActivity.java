@@ -1073,7 +1073,7 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Convert Gregorian date to Persian date
      */
-    private int[] convertGregorianToPersian(int gy, int gm, int gd) {
+    static int[] convertGregorianToPersian(int gy, int gm, int gd) {
         int[] gdm_arr = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         int[] jdm_arr = {31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29};
         
@@ -1122,7 +1122,7 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Convert Persian date to Gregorian date for server storage
      */
-    private int[] convertPersianToGregorian(int jy, int jm, int jd) {
+    static int[] convertPersianToGregorian(int jy, int jm, int jd) {
         jy -= 979;
         jm -= 1;
         jd -= 1;

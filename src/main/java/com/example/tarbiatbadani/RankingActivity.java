@@ -1,35 +1,24 @@
 package com.example.tarbiatbadani;
 
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
-import android.view.WindowInsetsController;
-import android.view.WindowManager;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RankingActivity extends AppCompatActivity {
+public class RankingActivity extends BaseScreenActivity {
     private static final String TAG = "RankingActivity";
     private final List<JSONObject> ranking = new ArrayList<>();
     private RecyclerView rankingRecyclerView;
@@ -58,40 +47,15 @@ public class RankingActivity extends AppCompatActivity {
         loadRanking(getSharedPreferences("login_prefs", MODE_PRIVATE).getString("identifier", ""));
     }
 
-    private void setupFullscreen() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController controller = getWindow().getInsetsController();
-            if (controller != null) {
-                controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            }
-        } else {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        }
-    }
-
     private void loadRanking(String identifier) {
         new Thread(() -> {
             try {
                 Uri uri = Uri.parse("https://backend.example/api/get_ranking.php").buildUpon()
                         .appendQueryParameter("identifier", identifier).build();
-                HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
-                conn.setRequestMethod("GET");
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                int code = conn.getResponseCode();
-                InputStream is = code < 300 ? conn.getInputStream() : conn.getErrorStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-                JSONObject json = new JSONObject(sb.toString());
-                if (!"success".equalsIgnoreCase(json.optString("status"))) {
+                JSONObject json = callApi(uri.toString(), null);
+                if (!isSuccess(json)) {
                     String message = json.optString("message", "خطا در دریافت رتبه‌بندی");
-                    runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+                    runOnUiThread(() -> toast(message));
                     return;
                 }
                 JSONArray array = json.optJSONArray("ranking");
@@ -109,14 +73,9 @@ public class RankingActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "Error loading ranking: " + e.getMessage());
-                runOnUiThread(() -> Toast.makeText(this, "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> toast("خطا در ارتباط با سرور"));
             }
         }).start();
-    }
-
-    private void finishWithAnim() {
-        finish();
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     private class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.Holder> {
