@@ -22,7 +22,7 @@ import java.net.URL;
 
 /**
  * What the register, password, ranking and IQ screens share: the app's fullscreen setup, toasts, the slide back
- * and one backend call.
+ * and one backend call (which VersionChecker uses too).
  */
 abstract class BaseScreenActivity extends AppCompatActivity {
 
