@@ -57,6 +57,7 @@ public class GameBasedWorkoutExecutionActivityTest {
         Ui.waitFor(() -> text(a, R.id.workoutNameTextView).equals("مسابقه قهرمانان"));
         seconds(1);
         assertEquals("مرحله 1 از 2", text(a, R.id.phaseProgressTextView));
+        assertEquals("امتیاز: 0", text(a, R.id.scoreTextView));
         return a;
     }
 
