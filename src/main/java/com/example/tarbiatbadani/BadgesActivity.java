@@ -82,6 +82,7 @@ public class BadgesActivity extends AppCompatActivity {
         badgesRecyclerView.setVisibility(android.view.View.GONE);
         
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Use GET request
                 Uri.Builder uriBuilder = Uri.parse(BASE_URL + "get_user_badges.php").buildUpon();
@@ -89,7 +90,7 @@ public class BadgesActivity extends AppCompatActivity {
                 
                 URL url = new URL(uriBuilder.build().toString());
                 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -186,6 +187,7 @@ public class BadgesActivity extends AppCompatActivity {
                     showError("خطا در ارتباط با سرور");
                 });
             } finally {
+                if (conn != null) conn.disconnect();
                 runOnUiThread(() -> {
                     loadingTextView.setVisibility(android.view.View.GONE);
                 });

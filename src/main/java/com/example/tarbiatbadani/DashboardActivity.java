@@ -335,18 +335,20 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void loadChartData() {
         // Network calls run off the main thread, where Android forbids them. Results reach the
-        // views only through runOnUiThread. userIdentifier and currentPeriod are read when the URL
-        // is built, so a tab change after that point does not affect this request.
+        // views only through runOnUiThread. The period is kept with the request, and an answer that
+        // arrives after the tab has changed is dropped.
+        final String period = currentPeriod;
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = BASE_URL + "get_progress_chart.php";
                 Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
                 uriBuilder.appendQueryParameter("identifier", userIdentifier);
-                uriBuilder.appendQueryParameter("period", currentPeriod);
+                uriBuilder.appendQueryParameter("period", period);
                 uriBuilder.appendQueryParameter("compare", "1");
 
                 URL url = new URL(uriBuilder.build().toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // Connecting and reading may each wait up to 15 s before throwing, and the
                 // exception is only logged.
@@ -378,6 +380,7 @@ public class DashboardActivity extends AppCompatActivity {
 
                     if ("success".equalsIgnoreCase(status)) {
                         runOnUiThread(() -> {
+                            if (!period.equals(currentPeriod)) return;
                             try {
                                 // Runs on the UI thread. If any chart throws, the remaining charts
                                 // and the comparison are skipped for this response, and the error
@@ -390,9 +393,10 @@ public class DashboardActivity extends AppCompatActivity {
                         });
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error loading chart data: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -704,13 +708,14 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void loadSuggestions() {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = BASE_URL + "get_smart_suggestions.php";
                 Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
                 uriBuilder.appendQueryParameter("identifier", userIdentifier);
 
                 URL url = new URL(uriBuilder.build().toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -746,9 +751,10 @@ public class DashboardActivity extends AppCompatActivity {
                         });
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error loading suggestions: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

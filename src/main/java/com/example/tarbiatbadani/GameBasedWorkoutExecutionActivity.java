@@ -75,6 +75,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     private Vibrator vibrator;
     private int currentPhaseTimeRemaining = 0;
     private int currentPhaseDurationSeconds; // nominal length of the running phase
+    private androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback imagePageCallback; // the pager's one callback
     private int totalWorkoutTimeSeconds = 0; // Total workout time in seconds
     private String userIdentifier; // User identifier for saving progress
     private long workoutStartTime; // Start time in milliseconds
@@ -499,7 +500,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         
         ImagePagerAdapter adapter = new ImagePagerAdapter(images);
         exerciseImagesViewPager.setAdapter(adapter);
-        exerciseImagesViewPager.registerOnPageChangeCallback(new androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        if (imagePageCallback != null) exerciseImagesViewPager.unregisterOnPageChangeCallback(imagePageCallback);
+        exerciseImagesViewPager.registerOnPageChangeCallback(imagePageCallback = new androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -986,6 +988,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                         android.util.Log.d("GameBasedWorkoutExecution", "Music is longer than phase, no looping");
                     }
                     
+                    // Skipped to while paused: resumeBackgroundMusic starts it with the time left.
+                    if (isPaused) return;
                     mp.start();
                     android.util.Log.d("GameBasedWorkoutExecution", "Phase background music started: " + musicUrl);
                     
@@ -1176,6 +1180,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     }
 
     private void startPhase(int phaseIndex) {
+        // A start delayed past leaving the screen builds no timer or music that nothing would stop.
+        if (isFinishing() || isDestroyed()) return;
         // An index past the end completes the workout instead of throwing, so callers may advance
         // without checking the bound.
         if (phaseIndex >= phases.size()) {

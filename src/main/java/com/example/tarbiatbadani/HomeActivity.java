@@ -842,6 +842,7 @@ public class HomeActivity extends AppCompatActivity {
         final String finalIdentifier = identifier;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 Uri.Builder uriBuilder = new Uri.Builder()
                         .scheme("https")
@@ -852,7 +853,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 String urlString = uriBuilder.build().toString();
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 // The timeouts here are 15 seconds each, longer than the stats request.
@@ -921,7 +922,8 @@ public class HomeActivity extends AppCompatActivity {
                                 questionnaireType = "ESES";
                             }
 
-                            if (questionnaireType != null) {
+                            // A second check answering while the dialog is up shows no second one.
+                            if (questionnaireType != null && !isQuestionnairePending) {
                                 showQuestionnaireDialog(questionnaireType, needsBreq3, needsEses);
                             }
                         });
@@ -931,6 +933,8 @@ public class HomeActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "Error checking questionnaire status: " + e.getMessage());
                 // در صورت خطا، نیازی به نمایش دیالوگ و غیرفعال کردن دکمه‌ها نیست
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -1015,7 +1019,8 @@ public class HomeActivity extends AppCompatActivity {
         // Request code 1001 also names the permission request, but permission results arrive
         // through onRequestPermissionsResult, so the two uses never meet. Android delivers this
         // result before onResume, so the flag is already set when onResume's delayed check runs,
-        // and that check skips the re-query.
+        // and that check skips the re-query. A questionnaire left unfinished clears the pending
+        // flag instead, so that check asks again and the dialog comes back.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             // علامت‌گذاری که پرسشنامه تازه تکمیل شده
             justCompletedQuestionnaire = true;
@@ -1029,6 +1034,8 @@ public class HomeActivity extends AppCompatActivity {
                     checkQuestionnaireStatus();
                 }
             }, 5000);
+        } else if (requestCode == 1001) {
+            isQuestionnairePending = false;
         }
     }
 }

@@ -118,7 +118,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onVersionChecked(VersionChecker.VersionInfo versionInfo) {
                     runOnUiThread(() -> {
-                        if (versionInfo.versionCode != currentVersionCode) {
+                        // A screen already left shows no dialog.
+                        if (versionInfo.versionCode != currentVersionCode && !isFinishing() && !isDestroyed()) {
                             showUpdateDialog(versionInfo, currentVersionCode, currentVersionName);
                         }
                     });
@@ -641,7 +642,8 @@ public class MainActivity extends AppCompatActivity {
                         serverMessage = json.optString("message", null);
                         serverUserName = json.optString("username", username); // نام کاربری از سرور
                     }
-                } catch (JSONException ignore) {
+                } catch (JSONException e) {
+                    serverMessage = "خطا در اتصال به سرور"; // not the server's JSON: a server error, not bad credentials
                 }
 
                 boolean success = responseCode >= 200 && responseCode < 300 && "success".equalsIgnoreCase(status);
@@ -849,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         if (rememberMe) {
             editor.putBoolean(KEY_REMEMBER_ME, true);
             editor.putString(KEY_USERNAME, username);
-            editor.putString(KEY_PASSWORD, password);
+            editor.remove(KEY_PASSWORD); // Only the username is remembered; the password is never stored
         } else {
             editor.putBoolean(KEY_REMEMBER_ME, false);
             editor.remove(KEY_USERNAME); // Remove old saved username
@@ -863,9 +865,8 @@ public class MainActivity extends AppCompatActivity {
         boolean isLoggedIn = sharedPreferences.getBoolean(KEY_IS_LOGGED_IN, false);
         boolean rememberMe = sharedPreferences.getBoolean(KEY_REMEMBER_ME, false);
         String savedUsername = sharedPreferences.getString(KEY_USERNAME, "");
-        String savedPassword = sharedPreferences.getString(KEY_PASSWORD, "");
         
-        return isLoggedIn && rememberMe && !savedUsername.isEmpty() && !savedPassword.isEmpty();
+        return isLoggedIn && rememberMe && !savedUsername.isEmpty();
     }
     
     public static void logout(SharedPreferences sharedPreferences) {

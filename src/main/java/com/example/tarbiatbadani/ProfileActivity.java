@@ -1349,6 +1349,7 @@ public class ProfileActivity extends AppCompatActivity {
                 
                 int code = conn.getResponseCode();
                 InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+                if (is == null) is = new java.io.ByteArrayInputStream(new byte[0]); // an error with no body
                 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder sb = new StringBuilder();

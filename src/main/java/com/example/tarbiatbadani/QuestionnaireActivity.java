@@ -277,6 +277,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
         // Network I/O runs on a background thread. Every view change from it goes through
         // runOnUiThread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Validate userIdentifier
                 if (userIdentifier == null || userIdentifier.isEmpty()) {
@@ -296,7 +297,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
                 
                 // Make HTTP POST request to submit_questionnaire.php
                 URL url = new URL(BASE_URL + "submit_questionnaire.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -428,6 +429,8 @@ public class QuestionnaireActivity extends AppCompatActivity {
                     }
                     errorTextView.setVisibility(View.VISIBLE);
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -96,10 +96,10 @@ public class ReminderHelper {
         // 86,400,000 fits in an int, so the product does not overflow before widening to long.
         long intervalMillis = 24 * 60 * 60 * 1000; // 24 hours
         // On Android 4.4 and later, setRepeating is inexact, so repeats may drift from the chosen
-        // minute.
+        // minute. It starts a day after the exact alarm, which covers the first day.
         alarmManager.setRepeating(
             AlarmManager.RTC_WAKEUP,
-            calendar.getTimeInMillis(),
+            calendar.getTimeInMillis() + intervalMillis,
             intervalMillis,
             repeatingPendingIntent
         );

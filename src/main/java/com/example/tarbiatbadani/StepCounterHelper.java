@@ -44,8 +44,8 @@ public class StepCounterHelper implements SensorEventListener {
      */
     private long baselineSteps = 0;
     /**
-     * Set once in the constructor. A day change is only noticed by an instance created on the new
-     * day.
+     * Set in the constructor and again on each sensor event and getTodaySteps, so a day change is
+     * noticed by a running instance too.
      */
     private String todayDate;
 
@@ -128,6 +128,7 @@ public class StepCounterHelper implements SensorEventListener {
             // fraction.
             long totalStepsSinceReboot = (long) event.values[0];
             Log.d(TAG, "Total steps since reboot: " + totalStepsSinceReboot);
+            todayDate = currentDate();
 
             // Check if date has changed and update baseline if needed
             updateBaselineIfNeeded(totalStepsSinceReboot);
@@ -140,7 +141,7 @@ public class StepCounterHelper implements SensorEventListener {
 
             // Save to database for persistence
             if (repository != null) {
-                // Stored under the date captured at construction, not the date of this event.
+                // Stored under the date of this event.
                 repository.saveSteps(todaySteps, todayDate);
             }
 
@@ -214,10 +215,10 @@ public class StepCounterHelper implements SensorEventListener {
             editor.putString(KEY_BASELINE_DATE, todayDate);
             editor.apply();
             Log.d(TAG, "First reading today. Baseline set to: " + baselineSteps);
-        } else if (baselineSteps > currentSteps) {
-            // Phone was rebooted during the same day
-            // Reset baseline to current steps
-            baselineSteps = currentSteps;
+        } else if (currentSteps < prefs.getLong(KEY_LAST_STEPS, 0)) {
+            // Phone was rebooted during the same day: the sensor counts again from 0, so the
+            // baseline moves down by the last reading and the steps before the reboot stay counted
+            baselineSteps -= prefs.getLong(KEY_LAST_STEPS, 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(KEY_BASELINE_STEPS, baselineSteps);
             editor.apply();
@@ -229,8 +230,8 @@ public class StepCounterHelper implements SensorEventListener {
      * Calculate today's steps based on current reading and baseline
      */
     private long calculateTodaySteps(long totalStepsSinceReboot) {
-        // After updateBaselineIfNeeded, a 0 baseline only remains when the reading is 0, so this
-        // returns 0.
+        // After updateBaselineIfNeeded, a 0 baseline only remains when the reading is 0, or after a
+        // reboot that had no steps before it today, when the reading is today's count.
         if (baselineSteps == 0) {
             // No baseline yet, use current value
             return totalStepsSinceReboot;
@@ -260,6 +261,7 @@ public class StepCounterHelper implements SensorEventListener {
         // Uses only the values saved by the last sensor event. Example: baseline 10,000 and last
         // reading 12,500 give 2,500. A missing date or a stale day gives 0.
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        todayDate = currentDate();
         String savedDate = prefs.getString(KEY_BASELINE_DATE, "");
         long savedBaseline = prefs.getLong(KEY_BASELINE_STEPS, 0);
         long lastSteps = prefs.getLong(KEY_LAST_STEPS, 0);
@@ -276,5 +278,9 @@ public class StepCounterHelper implements SensorEventListener {
         }
 
         return 0;
+    }
+
+    private static String currentDate() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -106,5 +107,23 @@ public class DashboardActivityTest {
         }
         assertEquals(Arrays.asList(GameBasedWorkoutListActivity.class.getName(), "-",
                 BadgesActivity.class.getName(), RankingActivity.class.getName()), opened);
+    }
+
+    @Test
+    public void aLateAnswerForTheTabLeftIsDropped() throws Exception {
+        String user = login("2017-01-01");
+        save(user, LocalDate.now().minusDays(1), 200, 10);
+        save(user, LocalDate.now().minusDays(8), 50, 20);
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Ui.waitFor(() -> ys(a, R.id.scoreChart) != null);
+        assertEquals("[[200.0], [50.0]]", ys(a, R.id.scoreChart));
+        TabLayout tabs = a.findViewById(R.id.periodTabLayout);
+        tabs.getTabAt(1).select();
+        Thread.sleep(1500); // the monthly answer arrives and waits on the main looper
+        synchronized (backend.Backend.class) { // the backend holds the weekly answer back
+            tabs.getTabAt(0).select();
+            ShadowLooper.idleMainLooper();
+            assertEquals("[[200.0], [50.0]]", ys(a, R.id.scoreChart));
+        }
     }
 }

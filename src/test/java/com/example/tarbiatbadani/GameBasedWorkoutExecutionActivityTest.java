@@ -117,6 +117,15 @@ public class GameBasedWorkoutExecutionActivityTest {
     }
 
     @Test
+    public void leavingRightAfterASkipStartsNoOtherPhase() {
+        GameBasedWorkoutExecutionActivity a = open(new Intent().putExtra("workout_id", "child_2"));
+        a.findViewById(R.id.skipButton).performClick();
+        a.findViewById(R.id.backButton).performClick();
+        seconds(5);
+        assertEquals("دویدن درجا", text(a, R.id.phaseNameTextView));
+    }
+
+    @Test
     public void unknownWorkoutShowsAnErrorAndCloses() {
         GameBasedWorkoutExecutionActivity a = Robolectric.buildActivity(GameBasedWorkoutExecutionActivity.class,
                 new Intent().putExtra("workout_id", "none")).setup().get();

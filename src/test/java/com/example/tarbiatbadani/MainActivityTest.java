@@ -59,9 +59,10 @@ public class MainActivityTest {
         assertEquals("u" + d, p.getString("identifier", null));
         assertEquals("u" + d, p.getString("saved_username", null));
         assertTrue(p.getBoolean("remember_me", false));
+        assertFalse(p.getAll().containsValue("pass1234"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("u" + d, text(again, R.id.usernameEditText));
-        assertEquals("pass1234", text(again, R.id.passwordEditText));
+        assertEquals("", text(again, R.id.passwordEditText));
     }
 
     @Test

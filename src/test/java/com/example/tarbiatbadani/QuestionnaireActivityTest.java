@@ -2,8 +2,10 @@ package com.example.tarbiatbadani;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireActivityTest {
@@ -73,6 +78,24 @@ public class QuestionnaireActivityTest {
         assertFalse(Ui.api("check_questionnaire_status", "identifier", u).getBoolean("needs_questionnaire"));
         home.onActivityResult(first.requestCode, shadowOf(eses).getResultCode(), null);
         assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void aQuestionnaireLeftUnfinishedIsAskedForAgain() throws Exception {
+        login(freshUser(false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        home.pause();
+        home.get().onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        home.resume();
+        Ui.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertFalse(home.get().findViewById(R.id.startWorkoutProgramButton).isEnabled());
     }
 
     @Test

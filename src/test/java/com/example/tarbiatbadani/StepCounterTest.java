@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static com.example.tarbiatbadani.Ui.text;
 import static org.junit.Assert.assertEquals;
@@ -88,6 +89,33 @@ public class StepCounterTest {
         walk(1800);
         walk(1900);
         assertEquals("100", text(home, R.id.stepsCountTextView));
+    }
+
+    @Test
+    public void aNewDayStartsFromZeroAndARebootKeepsTheDaysSteps() {
+        shadowOf(app).grantPermissions(permission);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+            String yesterday = day(0);
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            walk(1000);
+            walk(1500);
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00")); // the clock passes midnight
+            walk(1600);
+            assertEquals("0", text(home, R.id.stepsCountTextView));
+            walk(1700);
+            walk(40); // the phone restarted and its sensor counts from 0 again
+            assertEquals("140", text(home, R.id.stepsCountTextView));
+            Ui.waitFor(() -> steps(day(0)) == 140 && steps(yesterday) == 500);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private long steps(String date) {
+        StepCountEntity row = StepStatsActivityTest.off(() -> AppDatabase.getDatabase(app).stepCountDao().getByDate(date));
+        return row == null ? -1 : row.steps;
     }
 
     @Test
