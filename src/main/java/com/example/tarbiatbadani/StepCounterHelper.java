@@ -57,8 +57,7 @@ public class StepCounterHelper implements SensorEventListener {
         this.stepCounterSensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) : null;
 
         // Get today's date in YYYY-MM-DD format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        this.todayDate = sdf.format(new Date());
+        this.todayDate = currentDate();
 
         // Initialize repository for database persistence
         this.repository = new StepStatsRepository(context);
