@@ -62,8 +62,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     private TextView totalTimeRemainingTextView;
     private ImageView exerciseImageView;
     private androidx.viewpager2.widget.ViewPager2 exerciseImagesViewPager;
-    private android.widget.LinearLayout imageIndicatorLayout;
-    private List<android.view.View> indicatorDots = new ArrayList<>();
+    private LinearLayout imageIndicatorLayout;
+    private List<View> indicatorDots = new ArrayList<>();
 
     private String workoutId, workoutName;
     private GameBasedWorkout currentWorkout;
@@ -166,10 +166,10 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             }
         } catch (SecurityException e) {
             // Vibration permission not granted
-            android.util.Log.w("GameBasedWorkoutExecution", "Vibration permission not granted: " + e.getMessage());
+            Log.w("GameBasedWorkoutExecution", "Vibration permission not granted: " + e.getMessage());
         } catch (Exception e) {
             // Other vibration errors - log but don't crash
-            android.util.Log.w("GameBasedWorkoutExecution", "Error vibrating: " + e.getMessage());
+            Log.w("GameBasedWorkoutExecution", "Error vibrating: " + e.getMessage());
         }
     }
     
@@ -382,7 +382,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 "زمان باقیمانده: %02d:%02d", minutes, seconds);
             totalTimeRemainingTextView.setText(timeText);
         } catch (Exception e) {
-            android.util.Log.e("GameBasedWorkoutExecution", "Error updating total time: " + e.getMessage());
+            Log.e("GameBasedWorkoutExecution", "Error updating total time: " + e.getMessage());
         }
     }
     
@@ -422,21 +422,21 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 if (!validImages.isEmpty()) {
                     if (exerciseImagesViewPager != null) {
                         // Show ViewPager2 for multiple images
-                        exerciseImagesViewPager.setVisibility(android.view.View.VISIBLE);
+                        exerciseImagesViewPager.setVisibility(View.VISIBLE);
                         setupImagePager(validImages);
                         setupImageIndicators(validImages.size());
                         
                         // Show indicators only if more than 1 image
                         imageIndicatorLayout.setVisibility(validImages.size() > 1 ? 
-                            android.view.View.VISIBLE : android.view.View.GONE);
+                            View.VISIBLE : View.GONE);
                     }
                     
                     // Hide single image view
                     if (exerciseImageView != null) {
-                        exerciseImageView.setVisibility(android.view.View.GONE);
+                        exerciseImageView.setVisibility(View.GONE);
                     }
                     
-                    android.util.Log.d("GameBasedWorkoutExecution", 
+                    Log.d("GameBasedWorkoutExecution", 
                         "Loading " + validImages.size() + " images for phase");
                     return;
                 }
@@ -447,14 +447,14 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 !imageUrl.equals("nullnull") && imageUrl.startsWith("http")) {
                 // Hide ViewPager2, show single ImageView
                 if (exerciseImagesViewPager != null) {
-                    exerciseImagesViewPager.setVisibility(android.view.View.GONE);
+                    exerciseImagesViewPager.setVisibility(View.GONE);
                 }
                 if (imageIndicatorLayout != null) {
-                    imageIndicatorLayout.setVisibility(android.view.View.GONE);
+                    imageIndicatorLayout.setVisibility(View.GONE);
                 }
                 
                 if (exerciseImageView != null) {
-                    exerciseImageView.setVisibility(android.view.View.VISIBLE);
+                    exerciseImageView.setVisibility(View.VISIBLE);
                     // Load from URL - ONLY load if URL is valid (not null, not empty, not "nullnull")
                     Glide.with(this)
                             .load(imageUrl)
@@ -464,31 +464,31 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                             .error(android.R.color.transparent)
                             .fallback(android.R.color.transparent)
                             .into(exerciseImageView);
-                    android.util.Log.d("GameBasedWorkoutExecution", "Loading legacy single image from URL: " + imageUrl);
+                    Log.d("GameBasedWorkoutExecution", "Loading legacy single image from URL: " + imageUrl);
                 }
             } else {
                 // Hide all image views if no valid image
                 if (exerciseImageView != null) {
-                    exerciseImageView.setVisibility(android.view.View.GONE);
+                    exerciseImageView.setVisibility(View.GONE);
                 }
                 if (exerciseImagesViewPager != null) {
-                    exerciseImagesViewPager.setVisibility(android.view.View.GONE);
+                    exerciseImagesViewPager.setVisibility(View.GONE);
                 }
                 if (imageIndicatorLayout != null) {
-                    imageIndicatorLayout.setVisibility(android.view.View.GONE);
+                    imageIndicatorLayout.setVisibility(View.GONE);
                 }
-                android.util.Log.d("GameBasedWorkoutExecution", "No images for phase, hiding all image views");
+                Log.d("GameBasedWorkoutExecution", "No images for phase, hiding all image views");
             }
         } catch (Exception e) {
-            android.util.Log.e("GameBasedWorkoutExecution", "Error setting exercise images: " + e.getMessage());
+            Log.e("GameBasedWorkoutExecution", "Error setting exercise images: " + e.getMessage());
             if (exerciseImageView != null) {
-                exerciseImageView.setVisibility(android.view.View.GONE);
+                exerciseImageView.setVisibility(View.GONE);
             }
             if (exerciseImagesViewPager != null) {
-                exerciseImagesViewPager.setVisibility(android.view.View.GONE);
+                exerciseImagesViewPager.setVisibility(View.GONE);
             }
             if (imageIndicatorLayout != null) {
-                imageIndicatorLayout.setVisibility(android.view.View.GONE);
+                imageIndicatorLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -525,11 +525,11 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         }
         
         for (int i = 0; i < count; i++) {
-            android.view.View dot = new android.view.View(this);
+            View dot = new View(this);
             // 8 dp is converted to pixels and truncated. At a density of 2.75 that gives a 22 px
             // dot with 11 px margins on each side.
             int size = (int) (8 * getResources().getDisplayMetrics().density);
-            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 size, size);
             params.setMargins((int)(4 * getResources().getDisplayMetrics().density), 0, 
                             (int)(4 * getResources().getDisplayMetrics().density), 0);
@@ -544,7 +544,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     
     private void updateImageIndicators(int position) {
         for (int i = 0; i < indicatorDots.size(); i++) {
-            android.view.View dot = indicatorDots.get(i);
+            View dot = indicatorDots.get(i);
             if (i == position) {
                 dot.setBackgroundResource(android.R.drawable.presence_online);
             } else {
@@ -743,7 +743,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e("GameBasedWorkoutExecution", "Error applying theme: " + e.getMessage());
+            Log.e("GameBasedWorkoutExecution", "Error applying theme: " + e.getMessage());
         }
     }
 
@@ -780,7 +780,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 // A workout with no phases is treated the same as a missing one. This guarantees
                 // that phases is non-empty whenever setupWorkoutUI and startWorkout run.
                 if (apiWorkout != null && apiWorkout.getPhases() != null && !apiWorkout.getPhases().isEmpty()) {
-                    android.util.Log.d("GameBasedWorkoutExecution", 
+                    Log.d("GameBasedWorkoutExecution", 
                         "Loaded workout from API: " + workoutId);
                     
                     runOnUiThread(() -> {
@@ -790,7 +790,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                         setupWorkoutUI();
                     });
                 } else {
-                    android.util.Log.w("GameBasedWorkoutExecution", 
+                    Log.w("GameBasedWorkoutExecution", 
                         "API returned empty workout: " + workoutId);
                     
                     runOnUiThread(() -> {
@@ -801,7 +801,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception e) {
-                android.util.Log.e("GameBasedWorkoutExecution", 
+                Log.e("GameBasedWorkoutExecution", 
                     "Error loading from API: " + e.getMessage());
                 runOnUiThread(() -> {
                     dismissLoadingDialog();
@@ -835,7 +835,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             }
             
             // Create custom dialog with animated icon
-            android.view.LayoutInflater inflater = getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_loading_workout, null);
             
             TextView messageTextView = dialogView.findViewById(R.id.loadingMessageTextView);
@@ -949,12 +949,12 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         if (musicUrl == null || musicUrl.isEmpty() || 
             musicUrl.equals("null") || musicUrl.equals("nullnull") ||
             !musicUrl.startsWith("http")) {
-            android.util.Log.d("GameBasedWorkoutExecution", "No music URL for this workout");
+            Log.d("GameBasedWorkoutExecution", "No music URL for this workout");
             return;
         }
 
         try {
-            android.util.Log.d("GameBasedWorkoutExecution", "Starting phase music: " + musicUrl + " for " + phaseDurationSeconds + " seconds");
+            Log.d("GameBasedWorkoutExecution", "Starting phase music: " + musicUrl + " for " + phaseDurationSeconds + " seconds");
             backgroundMusicPlayer = new MediaPlayer();
             backgroundMusicPlayer.setDataSource(musicUrl);
             
@@ -972,7 +972,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 try {
                     // Check if music duration is less than phase duration
                     int musicDuration = mp.getDuration() / 1000; // Convert to seconds
-                    android.util.Log.d("GameBasedWorkoutExecution", "Music duration: " + musicDuration + "s, Phase duration: " + phaseDurationSeconds + "s");
+                    Log.d("GameBasedWorkoutExecution", "Music duration: " + musicDuration + "s, Phase duration: " + phaseDurationSeconds + "s");
                     
                     // Durations are compared in whole seconds. A 95 000 ms track with a 120 s
                     // phase loops, while a 150 s track plays once and is cut by the scheduled
@@ -981,17 +981,17 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     if (musicDuration < phaseDurationSeconds) {
                         // Music is shorter than phase, enable looping
                         mp.setLooping(true);
-                        android.util.Log.d("GameBasedWorkoutExecution", "Music is shorter than phase, looping enabled");
+                        Log.d("GameBasedWorkoutExecution", "Music is shorter than phase, looping enabled");
                     } else {
                         // Music is longer than or equal to phase, no looping
                         mp.setLooping(false);
-                        android.util.Log.d("GameBasedWorkoutExecution", "Music is longer than phase, no looping");
+                        Log.d("GameBasedWorkoutExecution", "Music is longer than phase, no looping");
                     }
                     
                     // Skipped to while paused: resumeBackgroundMusic starts it with the time left.
                     if (isPaused) return;
                     mp.start();
-                    android.util.Log.d("GameBasedWorkoutExecution", "Phase background music started: " + musicUrl);
+                    Log.d("GameBasedWorkoutExecution", "Phase background music started: " + musicUrl);
                     
                     // Schedule stop after phase duration
                     musicHandler = new Handler(android.os.Looper.getMainLooper());
@@ -1000,9 +1000,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                             try {
                                 backgroundMusicPlayer.pause();
                                 backgroundMusicPlayer.seekTo(0); // Reset to beginning
-                                android.util.Log.d("GameBasedWorkoutExecution", "Phase music stopped after phase duration");
+                                Log.d("GameBasedWorkoutExecution", "Phase music stopped after phase duration");
                             } catch (Exception e) {
-                                android.util.Log.e("GameBasedWorkoutExecution", "Error stopping phase music: " + e.getMessage());
+                                Log.e("GameBasedWorkoutExecution", "Error stopping phase music: " + e.getMessage());
                             }
                         }
                     };
@@ -1011,17 +1011,17 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     musicHandler.postDelayed(musicStopRunnable, phaseDurationSeconds * 1000L);
                     
                 } catch (Exception e) {
-                    android.util.Log.e("GameBasedWorkoutExecution", "Error in onPrepared: " + e.getMessage());
+                    Log.e("GameBasedWorkoutExecution", "Error in onPrepared: " + e.getMessage());
                 }
             });
 
             backgroundMusicPlayer.setOnCompletionListener(mp -> {
                 // Music ended naturally
-                android.util.Log.d("GameBasedWorkoutExecution", "Phase music completed naturally");
+                Log.d("GameBasedWorkoutExecution", "Phase music completed naturally");
             });
 
             backgroundMusicPlayer.setOnErrorListener((mp, what, extra) -> {
-                android.util.Log.e("GameBasedWorkoutExecution", "Error playing phase music: what=" + what + ", extra=" + extra);
+                Log.e("GameBasedWorkoutExecution", "Error playing phase music: what=" + what + ", extra=" + extra);
                 stopBackgroundMusic();
                 // Returning false makes MediaPlayer also call the completion listener, which only
                 // logs. The player has already been released by then.
@@ -1029,7 +1029,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             });
 
         } catch (Exception e) {
-            android.util.Log.e("GameBasedWorkoutExecution", "Error starting phase background music: " + e.getMessage());
+            Log.e("GameBasedWorkoutExecution", "Error starting phase background music: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1059,14 +1059,14 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             backgroundMusicPlayer.prepareAsync();
             backgroundMusicPlayer.setOnPreparedListener(mp -> {
                 mp.start();
-                android.util.Log.d("GameBasedWorkoutExecution", "Background music started: " + musicUrl);
+                Log.d("GameBasedWorkoutExecution", "Background music started: " + musicUrl);
             });
             backgroundMusicPlayer.setOnErrorListener((mp, what, extra) -> {
-                android.util.Log.e("GameBasedWorkoutExecution", "Error playing music: " + what + ", " + extra);
+                Log.e("GameBasedWorkoutExecution", "Error playing music: " + what + ", " + extra);
                 return false;
             });
         } catch (Exception e) {
-            android.util.Log.e("GameBasedWorkoutExecution", "Error starting background music: " + e.getMessage());
+            Log.e("GameBasedWorkoutExecution", "Error starting background music: " + e.getMessage());
         }
     }
 
@@ -1091,7 +1091,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 }
                 backgroundMusicPlayer.release();
             } catch (Exception e) {
-                android.util.Log.e("GameBasedWorkoutExecution", "Error stopping music: " + e.getMessage());
+                Log.e("GameBasedWorkoutExecution", "Error stopping music: " + e.getMessage());
             }
             backgroundMusicPlayer = null;
         }
@@ -1123,7 +1123,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                                 backgroundMusicPlayer.pause();
                                 backgroundMusicPlayer.seekTo(0);
                             } catch (Exception e) {
-                                android.util.Log.e("GameBasedWorkoutExecution", "Error stopping phase music: " + e.getMessage());
+                                Log.e("GameBasedWorkoutExecution", "Error stopping phase music: " + e.getMessage());
                             }
                         }
                     };
@@ -1132,7 +1132,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     musicHandler.postDelayed(musicStopRunnable, currentPhaseTimeRemaining * 1000L);
                 }
             } catch (Exception e) {
-                android.util.Log.e("GameBasedWorkoutExecution", "Error resuming music: " + e.getMessage());
+                Log.e("GameBasedWorkoutExecution", "Error resuming music: " + e.getMessage());
             }
         }
     }
@@ -1206,16 +1206,16 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         // of total" line is shown so the field is never blank.
         if (phaseDescription != null && !phaseDescription.isEmpty()) {
             phaseDescriptionTextView.setText(phaseDescription);
-            phaseDescriptionTextView.setVisibility(android.view.View.VISIBLE);
+            phaseDescriptionTextView.setVisibility(View.VISIBLE);
         } else {
             String instructions = phase.getInstructions();
             if (instructions != null && !instructions.isEmpty()) {
                 phaseDescriptionTextView.setText("📋 " + instructions);
-                phaseDescriptionTextView.setVisibility(android.view.View.VISIBLE);
+                phaseDescriptionTextView.setVisibility(View.VISIBLE);
             } else {
                 // Show default instructions based on phase
                 phaseDescriptionTextView.setText("مرحله " + (phaseIndex + 1) + " از " + phases.size());
-                phaseDescriptionTextView.setVisibility(android.view.View.VISIBLE);
+                phaseDescriptionTextView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1320,7 +1320,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
 
         // Update skip button text
         if (skipButton != null) {
-            skipButton.setVisibility(android.view.View.VISIBLE);
+            skipButton.setVisibility(View.VISIBLE);
             // On the last phase, skipping also finishes the workout, so the button label changes
             // to say so.
             if (phaseIndex == phases.size() - 1) {
@@ -1339,7 +1339,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     }
 
     private void completeWorkout() {
-        android.util.Log.d("WorkoutExecution", "=== completeWorkout() called ===");
+        Log.d("WorkoutExecution", "=== completeWorkout() called ===");
         
         // Stop background music
         stopBackgroundMusic();
@@ -1357,15 +1357,15 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         // which is 2 minutes and 5 seconds.
         long actualDuration = (workoutEndTime - workoutStartTime) / 1000; // Convert to seconds
         
-        android.util.Log.d("WorkoutExecution", "Workout completed!");
-        android.util.Log.d("WorkoutExecution", "Duration: " + actualDuration + " seconds");
-        android.util.Log.d("WorkoutExecution", "Total score: " + totalScore);
-        android.util.Log.d("WorkoutExecution", "Phases completed: " + phasesCompleted);
-        android.util.Log.d("WorkoutExecution", "User identifier: " + (userIdentifier != null ? userIdentifier : "NULL"));
+        Log.d("WorkoutExecution", "Workout completed!");
+        Log.d("WorkoutExecution", "Duration: " + actualDuration + " seconds");
+        Log.d("WorkoutExecution", "Total score: " + totalScore);
+        Log.d("WorkoutExecution", "Phases completed: " + phasesCompleted);
+        Log.d("WorkoutExecution", "User identifier: " + (userIdentifier != null ? userIdentifier : "NULL"));
         
         // Save to local SharedPreferences immediately
         saveWorkoutProgressLocally();
-        android.util.Log.d("WorkoutExecution", "Local save completed, now saving to server...");
+        Log.d("WorkoutExecution", "Local save completed, now saving to server...");
 
         // Save workout log via API
         saveWorkoutToServer(actualDuration);
@@ -1384,9 +1384,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         );
         timerTextView.setText("00:00");
         progressBar.setProgress(0);
-        skipButton.setVisibility(android.view.View.GONE);
-        pauseButton.setVisibility(android.view.View.GONE);
-        finishButton.setVisibility(android.view.View.VISIBLE);
+        skipButton.setVisibility(View.GONE);
+        pauseButton.setVisibility(View.GONE);
+        finishButton.setVisibility(View.VISIBLE);
     }
 
     private void saveWorkoutProgressLocally() {
@@ -1426,18 +1426,18 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
      * Save workout log to server via API
      */
     private void saveWorkoutToServer(long actualDurationSeconds) {
-        android.util.Log.d("WorkoutExecution", "=== Starting saveWorkoutToServer ===");
-        android.util.Log.d("WorkoutExecution", "userIdentifier: " + (userIdentifier != null ? userIdentifier : "NULL"));
-        android.util.Log.d("WorkoutExecution", "actualDurationSeconds: " + actualDurationSeconds);
-        android.util.Log.d("WorkoutExecution", "workoutId: " + workoutId);
-        android.util.Log.d("WorkoutExecution", "workoutName: " + workoutName);
-        android.util.Log.d("WorkoutExecution", "totalScore: " + totalScore);
-        android.util.Log.d("WorkoutExecution", "phasesCompleted: " + phasesCompleted);
+        Log.d("WorkoutExecution", "=== Starting saveWorkoutToServer ===");
+        Log.d("WorkoutExecution", "userIdentifier: " + (userIdentifier != null ? userIdentifier : "NULL"));
+        Log.d("WorkoutExecution", "actualDurationSeconds: " + actualDurationSeconds);
+        Log.d("WorkoutExecution", "workoutId: " + workoutId);
+        Log.d("WorkoutExecution", "workoutName: " + workoutName);
+        Log.d("WorkoutExecution", "totalScore: " + totalScore);
+        Log.d("WorkoutExecution", "phasesCompleted: " + phasesCompleted);
         
         // Nothing is sent without an identifier. The local save has already recorded the workout.
         if (userIdentifier == null || userIdentifier.isEmpty()) {
-            android.util.Log.e("WorkoutExecution", "❌ User identifier not found, skipping server save");
-            android.util.Log.e("WorkoutExecution", "Available SharedPreferences keys: identifier, saved_username, username");
+            Log.e("WorkoutExecution", "❌ User identifier not found, skipping server save");
+            Log.e("WorkoutExecution", "Available SharedPreferences keys: identifier, saved_username, username");
             return;
         }
 
@@ -1445,7 +1445,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                android.util.Log.d("WorkoutExecution", "Connecting to server...");
+                Log.d("WorkoutExecution", "Connecting to server...");
                 URL url = new URL("https://app-server.example/api/save_workout.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1476,9 +1476,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 String startTimeOnly = timeFormat.format(startTime);
                 
                 // End time is current time
-                android.util.Log.d("WorkoutExecution", "Start time: " + startDateTime + " (from workoutStartTime: " + workoutStartTime + ")");
-                android.util.Log.d("WorkoutExecution", "End time: " + workoutDateTime + " (current time)");
-                android.util.Log.d("WorkoutExecution", "Calculated duration: " + actualDurationSeconds + " seconds");
+                Log.d("WorkoutExecution", "Start time: " + startDateTime + " (from workoutStartTime: " + workoutStartTime + ")");
+                Log.d("WorkoutExecution", "End time: " + workoutDateTime + " (current time)");
+                Log.d("WorkoutExecution", "Calculated duration: " + actualDurationSeconds + " seconds");
 
                 // Build request parameters
                 // Always include workout_id and workout_name (required fields)
@@ -1488,28 +1488,28 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 // Double-check: if workout_id is missing, try to get from currentWorkout
                 if ((finalWorkoutId == null || finalWorkoutId.isEmpty()) && currentWorkout != null) {
                     finalWorkoutId = currentWorkout.getId();
-                    android.util.Log.d("WorkoutExecution", "Using workout_id from currentWorkout: " + finalWorkoutId);
+                    Log.d("WorkoutExecution", "Using workout_id from currentWorkout: " + finalWorkoutId);
                 }
                 if ((finalWorkoutName == null || finalWorkoutName.isEmpty()) && currentWorkout != null) {
                     finalWorkoutName = currentWorkout.getName();
-                    android.util.Log.d("WorkoutExecution", "Using workout_name from currentWorkout: " + finalWorkoutName);
+                    Log.d("WorkoutExecution", "Using workout_name from currentWorkout: " + finalWorkoutName);
                 }
                 
                 // Get workout category - try multiple sources
                 String workoutCategory = null;
                 if (currentWorkout != null) {
                     workoutCategory = currentWorkout.getCategory();
-                    android.util.Log.d("WorkoutExecution", "Category from currentWorkout.getCategory(): " + workoutCategory);
+                    Log.d("WorkoutExecution", "Category from currentWorkout.getCategory(): " + workoutCategory);
                 }
                 
                 // If still missing, try to determine from workoutId
                 if (workoutCategory == null || workoutCategory.isEmpty() || "unknown".equals(workoutCategory)) {
                     if (finalWorkoutId != null && finalWorkoutId.startsWith("child")) {
                         workoutCategory = "children";
-                        android.util.Log.d("WorkoutExecution", "Determined category from workout_id (child*): children");
+                        Log.d("WorkoutExecution", "Determined category from workout_id (child*): children");
                     } else if (finalWorkoutId != null && finalWorkoutId.startsWith("senior")) {
                         workoutCategory = "seniors";
-                        android.util.Log.d("WorkoutExecution", "Determined category from workout_id (senior*): seniors");
+                        Log.d("WorkoutExecution", "Determined category from workout_id (senior*): seniors");
                     }
                 }
                 
@@ -1517,44 +1517,44 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 if (workoutCategory == null || workoutCategory.isEmpty() || "unknown".equals(workoutCategory)) {
                     if (isChildrenWorkout) {
                         workoutCategory = "children";
-                        android.util.Log.d("WorkoutExecution", "Determined category from isChildrenWorkout flag: children");
+                        Log.d("WorkoutExecution", "Determined category from isChildrenWorkout flag: children");
                     } else if (workoutCategory == null || workoutCategory.isEmpty()) {
                         workoutCategory = "unknown";
-                        android.util.Log.w("WorkoutExecution", "⚠️ Could not determine workout category, using 'unknown'");
+                        Log.w("WorkoutExecution", "⚠️ Could not determine workout category, using 'unknown'");
                     }
                 }
                 
                 // Validate required fields
-                android.util.Log.d("WorkoutExecution", "Final workout_category: '" + workoutCategory + "'");
+                Log.d("WorkoutExecution", "Final workout_category: '" + workoutCategory + "'");
                 
                 if (finalWorkoutId == null || finalWorkoutId.isEmpty()) {
-                    android.util.Log.e("WorkoutExecution", "❌ Cannot save workout: workout_id is missing");
+                    Log.e("WorkoutExecution", "❌ Cannot save workout: workout_id is missing");
                     return;
                 }
                 if (finalWorkoutName == null || finalWorkoutName.isEmpty()) {
-                    android.util.Log.e("WorkoutExecution", "❌ Cannot save workout: workout_name is missing");
+                    Log.e("WorkoutExecution", "❌ Cannot save workout: workout_name is missing");
                     return;
                 }
                 // The request is dropped rather than sent with an unknown category. The local save
                 // has already happened by this point, so only the server record is lost.
                 if (workoutCategory == null || workoutCategory.isEmpty() || "unknown".equals(workoutCategory)) {
-                    android.util.Log.e("WorkoutExecution", "❌ Cannot save workout: workout_category is missing or invalid");
-                    android.util.Log.e("WorkoutExecution", "workoutCategory value: '" + workoutCategory + "'");
-                    android.util.Log.e("WorkoutExecution", "finalWorkoutId: '" + finalWorkoutId + "'");
-                    android.util.Log.e("WorkoutExecution", "currentWorkout: " + (currentWorkout != null ? "exists" : "null"));
+                    Log.e("WorkoutExecution", "❌ Cannot save workout: workout_category is missing or invalid");
+                    Log.e("WorkoutExecution", "workoutCategory value: '" + workoutCategory + "'");
+                    Log.e("WorkoutExecution", "finalWorkoutId: '" + finalWorkoutId + "'");
+                    Log.e("WorkoutExecution", "currentWorkout: " + (currentWorkout != null ? "exists" : "null"));
                     if (currentWorkout != null) {
-                        android.util.Log.e("WorkoutExecution", "currentWorkout.getCategory(): '" + currentWorkout.getCategory() + "'");
+                        Log.e("WorkoutExecution", "currentWorkout.getCategory(): '" + currentWorkout.getCategory() + "'");
                     }
                     return;
                 }
                 
-                android.util.Log.d("WorkoutExecution", "Final values - workout_id: " + finalWorkoutId + ", workout_name: " + finalWorkoutName);
-                android.util.Log.d("WorkoutExecution", "Building request parameters...");
-                android.util.Log.d("WorkoutExecution", "identifier: " + userIdentifier);
-                android.util.Log.d("WorkoutExecution", "workout_id: " + finalWorkoutId);
-                android.util.Log.d("WorkoutExecution", "workout_name: " + finalWorkoutName);
-                android.util.Log.d("WorkoutExecution", "workout_category: " + workoutCategory);
-                android.util.Log.d("WorkoutExecution", "workout_date: " + workoutDate);
+                Log.d("WorkoutExecution", "Final values - workout_id: " + finalWorkoutId + ", workout_name: " + finalWorkoutName);
+                Log.d("WorkoutExecution", "Building request parameters...");
+                Log.d("WorkoutExecution", "identifier: " + userIdentifier);
+                Log.d("WorkoutExecution", "workout_id: " + finalWorkoutId);
+                Log.d("WorkoutExecution", "workout_name: " + finalWorkoutName);
+                Log.d("WorkoutExecution", "workout_category: " + workoutCategory);
+                Log.d("WorkoutExecution", "workout_date: " + workoutDate);
                 
                 StringBuilder postData = new StringBuilder();
                 // The body is form-urlencoded as UTF-8 to match the Content-Type header. Each
@@ -1565,7 +1565,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 postData.append("&workout_name=").append(java.net.URLEncoder.encode(finalWorkoutName != null ? finalWorkoutName : "", "UTF-8"));
                 // Always send workout_category, ensuring it's not empty
                 String encodedCategory = java.net.URLEncoder.encode(workoutCategory != null ? workoutCategory : "", "UTF-8");
-                android.util.Log.d("WorkoutExecution", "Encoding workout_category: '" + workoutCategory + "' -> '" + encodedCategory + "'");
+                Log.d("WorkoutExecution", "Encoding workout_category: '" + workoutCategory + "' -> '" + encodedCategory + "'");
                 postData.append("&workout_category=").append(encodedCategory);
                 postData.append("&workout_date=").append(java.net.URLEncoder.encode(workoutDate != null ? workoutDate : "", "UTF-8"));
                 postData.append("&workout_time=").append(java.net.URLEncoder.encode(workoutTime != null ? workoutTime : "", "UTF-8"));
@@ -1587,8 +1587,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 postData.append("&completed=1");
 
                 String body = postData.toString();
-                android.util.Log.d("WorkoutExecution", "Request body length: " + (body != null ? body.length() : 0));
-                android.util.Log.d("WorkoutExecution", "Request body (first 500 chars): " + (body != null && body.length() > 500 ? body.substring(0, 500) : body));
+                Log.d("WorkoutExecution", "Request body length: " + (body != null ? body.length() : 0));
+                Log.d("WorkoutExecution", "Request body (first 500 chars): " + (body != null && body.length() > 500 ? body.substring(0, 500) : body));
                 
                 OutputStream os = conn.getOutputStream();
                 java.io.BufferedWriter writer = new java.io.BufferedWriter(
@@ -1597,12 +1597,12 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 writer.flush();
                 writer.close();
                 os.close();
-                android.util.Log.d("WorkoutExecution", "Request sent successfully");
+                Log.d("WorkoutExecution", "Request sent successfully");
 
-                android.util.Log.d("WorkoutExecution", "Request sent, waiting for response...");
+                Log.d("WorkoutExecution", "Request sent, waiting for response...");
                 
                 int responseCode = conn.getResponseCode();
-                android.util.Log.d("WorkoutExecution", "Response code: " + responseCode);
+                Log.d("WorkoutExecution", "Response code: " + responseCode);
                 
                 InputStream is;
                 // Any status outside 2xx reads the error stream, because getInputStream() throws
@@ -1624,9 +1624,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     }
                     reader.close();
                     String responseBody = sb.toString();
-                    android.util.Log.d("WorkoutExecution", "=== Server Response ===");
-                    android.util.Log.d("WorkoutExecution", "Response code: " + responseCode);
-                    android.util.Log.d("WorkoutExecution", "Response body: " + responseBody);
+                    Log.d("WorkoutExecution", "=== Server Response ===");
+                    Log.d("WorkoutExecution", "Response code: " + responseCode);
+                    Log.d("WorkoutExecution", "Response body: " + responseBody);
                     
                     // Parse response
                     try {
@@ -1636,10 +1636,10 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                         
                         // Check if request was successful
                         if ("success".equalsIgnoreCase(status)) {
-                            android.util.Log.d("WorkoutExecution", "✅ Workout saved successfully to server!");
-                            android.util.Log.d("WorkoutExecution", "Message: " + message);
+                            Log.d("WorkoutExecution", "✅ Workout saved successfully to server!");
+                            Log.d("WorkoutExecution", "Message: " + message);
                             if (jsonResponse.has("workout_log_id")) {
-                                android.util.Log.d("WorkoutExecution", "Workout log ID: " + jsonResponse.optInt("workout_log_id", -1));
+                                Log.d("WorkoutExecution", "Workout log ID: " + jsonResponse.optInt("workout_log_id", -1));
                             }
                             
                             // Check for new badges
@@ -1657,28 +1657,28 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            android.util.Log.e("WorkoutExecution", "❌ Server returned error status: " + status);
-                            android.util.Log.e("WorkoutExecution", "Error message: " + message);
+                            Log.e("WorkoutExecution", "❌ Server returned error status: " + status);
+                            Log.e("WorkoutExecution", "Error message: " + message);
                         }
                     } catch (Exception e) {
-                        android.util.Log.e("WorkoutExecution", "❌ Error parsing response: " + e.getMessage());
-                        android.util.Log.e("WorkoutExecution", "Response was: " + responseBody);
+                        Log.e("WorkoutExecution", "❌ Error parsing response: " + e.getMessage());
+                        Log.e("WorkoutExecution", "Response was: " + responseBody);
                     }
                 } else {
-                    android.util.Log.e("WorkoutExecution", "❌ Response InputStream is null");
+                    Log.e("WorkoutExecution", "❌ Response InputStream is null");
                 }
 
             } catch (UnsupportedEncodingException e) {
-                android.util.Log.e("WorkoutExecution", "❌ Encoding error: " + e.getMessage());
+                Log.e("WorkoutExecution", "❌ Encoding error: " + e.getMessage());
             } catch (Exception e) {
-                android.util.Log.e("WorkoutExecution", "❌ Error saving workout to server: " + e.getMessage());
-                android.util.Log.e("WorkoutExecution", "Exception type: " + e.getClass().getName());
+                Log.e("WorkoutExecution", "❌ Error saving workout to server: " + e.getMessage());
+                Log.e("WorkoutExecution", "Exception type: " + e.getClass().getName());
                 e.printStackTrace();
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                android.util.Log.d("WorkoutExecution", "=== saveWorkoutToServer finished ===");
+                Log.d("WorkoutExecution", "=== saveWorkoutToServer finished ===");
             }
         }).start();
     }
@@ -1824,7 +1824,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
     private void showNewBadgesDialog(JSONArray newBadgesArray) {
         try {
             // Create dialog content
-            android.view.View dialogView = LayoutInflater.from(this)
+            View dialogView = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_new_badges, null);
             
             TextView titleTextView = dialogView.findViewById(R.id.dialogTitle);
@@ -1846,7 +1846,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             // Add badges to container
             for (int i = 0; i < newBadgesArray.length(); i++) {
                 JSONObject badgeObj = newBadgesArray.getJSONObject(i);
-                android.view.View badgeItemView = LayoutInflater.from(this)
+                View badgeItemView = LayoutInflater.from(this)
                     .inflate(R.layout.item_badge_dialog, null);
                 
                 ImageView badgeImageView = badgeItemView.findViewById(R.id.badgeImage);
@@ -1867,9 +1867,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 if (!badgeImageUrl.isEmpty()) {
                     // Load from server
                     String fullImageUrl = "https://app-server.example" + badgeImageUrl;
-                    badgeImageView.setVisibility(android.view.View.VISIBLE);
+                    badgeImageView.setVisibility(View.VISIBLE);
                     if (badgeIconTextView != null) {
-                        badgeIconTextView.setVisibility(android.view.View.GONE);
+                        badgeIconTextView.setVisibility(View.GONE);
                     }
                     Glide.with(this)
                         .load(fullImageUrl)
@@ -1878,14 +1878,14 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                         .into(badgeImageView);
                 } else if (!badgeIcon.isEmpty() && badgeIconTextView != null) {
                     // Use emoji/text icon
-                    badgeImageView.setVisibility(android.view.View.GONE);
-                    badgeIconTextView.setVisibility(android.view.View.VISIBLE);
+                    badgeImageView.setVisibility(View.GONE);
+                    badgeIconTextView.setVisibility(View.VISIBLE);
                     badgeIconTextView.setText(badgeIcon);
                 } else {
                     // Default icon
-                    badgeImageView.setVisibility(android.view.View.VISIBLE);
+                    badgeImageView.setVisibility(View.VISIBLE);
                     if (badgeIconTextView != null) {
-                        badgeIconTextView.setVisibility(android.view.View.GONE);
+                        badgeIconTextView.setVisibility(View.GONE);
                     }
                     badgeImageView.setImageResource(R.drawable.ic_badge);
                 }
@@ -1902,7 +1902,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                     .scaleY(1f)
                     .setDuration(300)
                     .setStartDelay(i * 100)
-                    .setInterpolator(new android.view.animation.OvershootInterpolator())
+                    .setInterpolator(new OvershootInterpolator())
                     .start();
             }
             
@@ -1922,7 +1922,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             // Vibrate to celebrate
             vibrate(200);
         } catch (Exception e) {
-            android.util.Log.e("WorkoutExecution", "Error showing badges dialog: " + e.getMessage());
+            Log.e("WorkoutExecution", "Error showing badges dialog: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1950,7 +1950,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e("WorkoutExecution", "Error showing badge notifications: " + e.getMessage());
+            Log.e("WorkoutExecution", "Error showing badge notifications: " + e.getMessage());
         }
     }
     
@@ -1965,11 +1965,11 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         
         @Override
         public ImageViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
-            android.widget.ImageView imageView = new android.widget.ImageView(parent.getContext());
+            ImageView imageView = new ImageView(parent.getContext());
             imageView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-            imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackgroundResource(R.drawable.image_rounded_background);
             // 8 dp of padding on every side, converted with the same truncation as the indicator
             // dots.
@@ -1989,7 +1989,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             // Loading is skipped for a null or empty URL. setExerciseImage has already filtered
             // the list down to http URLs.
             if (imageUrl != null && !imageUrl.isEmpty()) {
-                com.bumptech.glide.Glide.with(holder.imageView.getContext())
+                Glide.with(holder.imageView.getContext())
                     .load(imageUrl)
                     .centerCrop()
                     .override(600, 600)
@@ -2007,9 +2007,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         }
         
         class ImageViewHolder extends RecyclerView.ViewHolder {
-            android.widget.ImageView imageView;
+            ImageView imageView;
             
-            public ImageViewHolder(android.widget.ImageView itemView) {
+            public ImageViewHolder(ImageView itemView) {
                 super(itemView);
                 this.imageView = itemView;
             }

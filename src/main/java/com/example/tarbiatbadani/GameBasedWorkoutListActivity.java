@@ -205,7 +205,7 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
                     
                     // Save birth date to SharedPreferences
                     SharedPreferences prefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
-                    android.content.SharedPreferences.Editor editor = prefs.edit();
+                    SharedPreferences.Editor editor = prefs.edit();
                     // Only a usable date is cached. Empty, "0000-00-00" and "null" leave any
                     // earlier cached "birth_date" unchanged.
                     if (!birthDate.isEmpty() && !birthDate.equals("0000-00-00") && !birthDate.equals("null")) {

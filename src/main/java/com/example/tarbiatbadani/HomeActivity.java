@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
      * بارگذاری آمار تمرینات (تعداد تمریناهای امروز و امتیاز کل) از سرور
      */
     private void loadWorkoutStats() {
-        android.content.SharedPreferences loginPrefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
+        SharedPreferences loginPrefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
         String identifier = loginPrefs.getString("identifier", null);
 
         // An empty identifier counts as missing, so saved_username is tried next. Without either
@@ -272,16 +272,16 @@ public class HomeActivity extends AppCompatActivity {
      * بارگذاری آمار از SharedPreferences محلی (fallback)
      */
     private void loadWorkoutStatsFromLocal() {
-        android.content.SharedPreferences workoutPrefs = getSharedPreferences("workout_prefs", MODE_PRIVATE);
+        SharedPreferences workoutPrefs = getSharedPreferences("workout_prefs", MODE_PRIVATE);
 
         // بررسی تاریخ برای تعداد تمریناهای امروز
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault());
-        String today = sdf.format(new java.util.Date());
+        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String today = sdf.format(new Date());
 
         long lastWorkoutTimestamp = workoutPrefs.getLong("last_workout_date", 0);
         String lastWorkoutDate = "";
         if (lastWorkoutTimestamp > 0) {
-            lastWorkoutDate = sdf.format(new java.util.Date(lastWorkoutTimestamp));
+            lastWorkoutDate = sdf.format(new Date(lastWorkoutTimestamp));
         }
 
         int todayWorkouts = 0;
@@ -568,7 +568,7 @@ public class HomeActivity extends AppCompatActivity {
                 bounceSet.setInterpolator(new android.view.animation.OvershootInterpolator(1.5f));
                 bounceSet.start();
 
-                Intent intent = new Intent(HomeActivity.this, com.example.tarbiatbadani.RankingActivity.class);
+                Intent intent = new Intent(HomeActivity.this, RankingActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             });
@@ -585,7 +585,7 @@ public class HomeActivity extends AppCompatActivity {
                 bounceSet.setInterpolator(new android.view.animation.OvershootInterpolator(1.5f));
                 bounceSet.start();
 
-                Intent intent = new Intent(HomeActivity.this, com.example.tarbiatbadani.BadgesActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BadgesActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             });

@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 AnimatorSet bounceSet = new AnimatorSet();
                 bounceSet.playTogether(scaleX, scaleY);
                 bounceSet.setDuration(250);
-                bounceSet.setInterpolator(new android.view.animation.OvershootInterpolator());
+                bounceSet.setInterpolator(new OvershootInterpolator());
                 bounceSet.start();
                 navigateToForgotPassword();
             });

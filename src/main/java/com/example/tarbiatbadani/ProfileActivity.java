@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity {
             datePickerDialog.show();
             
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error showing date picker: " + e.getMessage());
+            Log.e("ProfileActivity", "Error showing date picker: " + e.getMessage());
         }
     }
     
@@ -481,10 +481,10 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
             
-            android.util.Log.d("ProfileActivity", "Height spinner setup completed with " + heightOptions.size() + " items");
+            Log.d("ProfileActivity", "Height spinner setup completed with " + heightOptions.size() + " items");
             
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error setting up height spinner: " + e.getMessage());
+            Log.e("ProfileActivity", "Error setting up height spinner: " + e.getMessage());
         }
     }
     
@@ -503,7 +503,7 @@ public class ProfileActivity extends AppCompatActivity {
             educationLevelSpinner.setAdapter(adapter);
             
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error setting up education level spinner: " + e.getMessage());
+            Log.e("ProfileActivity", "Error setting up education level spinner: " + e.getMessage());
         }
     }
     
@@ -534,10 +534,10 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
             
-            android.util.Log.d("ProfileActivity", "Weight spinner setup completed with " + weightOptions.size() + " items");
+            Log.d("ProfileActivity", "Weight spinner setup completed with " + weightOptions.size() + " items");
             
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error setting up weight spinner: " + e.getMessage());
+            Log.e("ProfileActivity", "Error setting up weight spinner: " + e.getMessage());
         }
     }
     
@@ -578,13 +578,13 @@ public class ProfileActivity extends AppCompatActivity {
                 // Display age
                 ageEditText.setText(String.valueOf(Math.max(0, age)) + " سال");
                 
-                android.util.Log.d("ProfileActivity", "Calculated age: " + age + " years from birth date: " + birthDateStr);
+                Log.d("ProfileActivity", "Calculated age: " + age + " years from birth date: " + birthDateStr);
             } else {
                 ageEditText.setText("تاریخ نامعتبر");
             }
             
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error calculating age: " + e.getMessage());
+            Log.e("ProfileActivity", "Error calculating age: " + e.getMessage());
             ageEditText.setText("خطا در محاسبه");
         }
     }
@@ -598,7 +598,7 @@ public class ProfileActivity extends AppCompatActivity {
             String numericStr = str.replaceAll("[^0-9.]", "");
             return Double.parseDouble(numericStr);
         } catch (Exception e) {
-            android.util.Log.e("ProfileActivity", "Error extracting numeric value from: " + str);
+            Log.e("ProfileActivity", "Error extracting numeric value from: " + str);
             return 0;
         }
     }
@@ -607,7 +607,7 @@ public class ProfileActivity extends AppCompatActivity {
         String heightStr = heightSpinner.getSelectedItem().toString();
         String weightStr = weightSpinner.getSelectedItem().toString();
         
-        android.util.Log.d("ProfileActivity", "BMI Calculation - Height: " + heightStr + ", Weight: " + weightStr);
+        Log.d("ProfileActivity", "BMI Calculation - Height: " + heightStr + ", Weight: " + weightStr);
         
         if (!TextUtils.isEmpty(heightStr) && !TextUtils.isEmpty(weightStr)) {
             try {
@@ -615,7 +615,7 @@ public class ProfileActivity extends AppCompatActivity {
                 double height = extractNumericValue(heightStr); // in cm
                 double weight = extractNumericValue(weightStr); // in kg
                 
-                android.util.Log.d("ProfileActivity", "Extracted values - Height: " + height + "cm, Weight: " + weight + "kg");
+                Log.d("ProfileActivity", "Extracted values - Height: " + height + "cm, Weight: " + weight + "kg");
                 
                 if (height > 0 && weight > 0) {
                     // Calculate BMI: weight (kg) / (height (m))^2
@@ -755,7 +755,7 @@ public class ProfileActivity extends AppCompatActivity {
         indicatorParams.setMarginStart((int) (indicatorPosition - 6)); // Center the indicator on the position
         bmiIndicator.setLayoutParams(indicatorParams);
         
-        android.util.Log.d("ProfileActivity", "BMI Chart - BMI: " + bmi + ", Position: " + indicatorPosition +
+        Log.d("ProfileActivity", "BMI Chart - BMI: " + bmi + ", Position: " + indicatorPosition +
                           ", BarWidth: " + totalWidth + ", SegmentWidth: " + segmentWidth);
     }
     
@@ -2026,7 +2026,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Update time text
         int hour = reminderHelper.getDailyReminderHour();
         int minute = reminderHelper.getDailyReminderMinute();
-        dailyReminderTimeTextView.setText(String.format(java.util.Locale.getDefault(), 
+        dailyReminderTimeTextView.setText(String.format(Locale.getDefault(), 
             "ساعت: %02d:%02d", hour, minute));
         
         // Time picker for change time button
@@ -2034,7 +2034,7 @@ public class ProfileActivity extends AppCompatActivity {
             android.app.TimePickerDialog timePickerDialog = new android.app.TimePickerDialog(
                 this,
                 (view, selectedHour, selectedMinute) -> {
-                    dailyReminderTimeTextView.setText(String.format(java.util.Locale.getDefault(), 
+                    dailyReminderTimeTextView.setText(String.format(Locale.getDefault(), 
                         "ساعت: %02d:%02d", selectedHour, selectedMinute));
                     reminderHelper.saveDailyReminderTime(selectedHour, selectedMinute);
                 },

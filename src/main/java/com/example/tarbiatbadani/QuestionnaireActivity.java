@@ -215,7 +215,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
         questionTextView.setText(questionNumber + ". " + questionText);
         questionTextView.setTextSize(16);
         questionTextView.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
-        questionTextView.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+        questionTextView.setTextDirection(View.TEXT_DIRECTION_RTL);
         questionTextView.setPadding(0, 0, 0, 12);
         
         // RadioGroup for options
@@ -232,7 +232,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
             radioButton.setText((i + 1) + ". " + options[i]);
             radioButton.setTextSize(14);
             radioButton.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
-            radioButton.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+            radioButton.setTextDirection(View.TEXT_DIRECTION_RTL);
             radioButton.setId(View.generateViewId());
             radioButton.setTag(i + 1); // Answer value
             radioGroup.addView(radioButton);

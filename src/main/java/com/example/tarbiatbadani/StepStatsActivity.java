@@ -258,9 +258,9 @@ public class StepStatsActivity extends AppCompatActivity {
                     // Axis labels from 1000 up are shortened, e.g. 2500 becomes "2.5k". Values
                     // below 1000 are shown as whole numbers.
                     if (value >= 1000) {
-                        return String.format(java.util.Locale.getDefault(), "%.1fk", value / 1000);
+                        return String.format(Locale.getDefault(), "%.1fk", value / 1000);
                     }
-                    return String.format(java.util.Locale.getDefault(), "%.0f", value);
+                    return String.format(Locale.getDefault(), "%.0f", value);
                 }
             });
 
@@ -457,7 +457,7 @@ public class StepStatsActivity extends AppCompatActivity {
             dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value) {
-                    return String.format(java.util.Locale.getDefault(), "%.0f", value);
+                    return String.format(Locale.getDefault(), "%.0f", value);
                 }
             });
         dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
@@ -541,9 +541,9 @@ public class StepStatsActivity extends AppCompatActivity {
             double average = steps.size() > 0 ? (double) total / steps.size() : 0;
 
             // انیمیشن به‌روزرسانی آمار
-            animateTextUpdate(totalStepsTextView, String.format(java.util.Locale.getDefault(), "%,d", total));
-            animateTextUpdate(averageStepsTextView, String.format(java.util.Locale.getDefault(), "%,.0f", average));
-            animateTextUpdate(maxStepsTextView, String.format(java.util.Locale.getDefault(), "%,d", max));
+            animateTextUpdate(totalStepsTextView, String.format(Locale.getDefault(), "%,d", total));
+            animateTextUpdate(averageStepsTextView, String.format(Locale.getDefault(), "%,.0f", average));
+            animateTextUpdate(maxStepsTextView, String.format(Locale.getDefault(), "%,d", max));
             
             // انیمیشن کارت‌ها
             animateCardBounce(totalCard);

@@ -103,9 +103,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
             // now shown. The callback fires at once and does not wait for the animation to end.
             startButton.setOnClickListener(v -> {
                 // Add gamification button animation effect
-                android.animation.ObjectAnimator scaleX = android.animation.ObjectAnimator.ofFloat(startButton, "scaleX", 1f, 0.95f, 1.05f, 1f);
-                android.animation.ObjectAnimator scaleY = android.animation.ObjectAnimator.ofFloat(startButton, "scaleY", 1f, 0.95f, 1.05f, 1f);
-                android.animation.AnimatorSet animatorSet = new android.animation.AnimatorSet();
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(startButton, "scaleX", 1f, 0.95f, 1.05f, 1f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(startButton, "scaleY", 1f, 0.95f, 1.05f, 1f);
+                AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(scaleX, scaleY);
                 animatorSet.setDuration(300);
                 animatorSet.start();
@@ -118,9 +118,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
             // A card tap only plays the 200 ms pulse; only the start button reaches the listener.
             workoutCard.setOnClickListener(v -> {
                 // Card click animation
-                android.animation.ObjectAnimator cardScaleX = android.animation.ObjectAnimator.ofFloat(workoutCard, "scaleX", 1f, 0.98f, 1f);
-                android.animation.ObjectAnimator cardScaleY = android.animation.ObjectAnimator.ofFloat(workoutCard, "scaleY", 1f, 0.98f, 1f);
-                android.animation.AnimatorSet cardAnimatorSet = new android.animation.AnimatorSet();
+                ObjectAnimator cardScaleX = ObjectAnimator.ofFloat(workoutCard, "scaleX", 1f, 0.98f, 1f);
+                ObjectAnimator cardScaleY = ObjectAnimator.ofFloat(workoutCard, "scaleY", 1f, 0.98f, 1f);
+                AnimatorSet cardAnimatorSet = new AnimatorSet();
                 cardAnimatorSet.playTogether(cardScaleX, cardScaleY);
                 cardAnimatorSet.setDuration(200);
                 cardAnimatorSet.start();
