@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo packageInfo;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = pm.getPackageInfo(getPackageName(), 0);
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo packageInfo;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = pm.getPackageInfo(getPackageName(), 0);

@@ -774,7 +774,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadUserData() {
         // Get user info from intent
         String username = getIntent().getStringExtra("username");
-        String savedIdentifier = getSharedPreferences("login_prefs", 0)
+        String savedIdentifier = getSharedPreferences("login_prefs", MODE_PRIVATE)
                 .getString("saved_username", username);
         
         // Use identifier from intent or saved username
@@ -885,7 +885,7 @@ public class ProfileActivity extends AppCompatActivity {
                         
                         // Save a valid birth_date to SharedPreferences
                         if (birthDate != null && !birthDate.isEmpty() && !birthDate.equals("0000-00-00") && !birthDate.equals("null")) {
-                            SharedPreferences loginPrefs = getSharedPreferences("login_prefs", 0);
+                            SharedPreferences loginPrefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
                             SharedPreferences.Editor prefsEditor = loginPrefs.edit();
                             prefsEditor.putString("birth_date", birthDate);
                             prefsEditor.apply();
@@ -1537,7 +1537,7 @@ public class ProfileActivity extends AppCompatActivity {
     
     private void loadIQScore() {
         try {
-            SharedPreferences prefs = getSharedPreferences("login_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
             String iqScore = prefs.getString("iq_score", null);
             String iqScoreDate = prefs.getString("iq_score_date", null);
             
@@ -1569,7 +1569,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 
                 // Update SharedPreferences
-                SharedPreferences prefs = getSharedPreferences("login_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("iq_score", iqScore);
                 if (iqScoreDate != null && !iqScoreDate.isEmpty()) {
@@ -1606,7 +1606,7 @@ public class ProfileActivity extends AppCompatActivity {
         super.onResume();
         // Ensure correct identifier from SharedPreferences
         try {
-            SharedPreferences prefs = getSharedPreferences("login_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
             String savedIdentifier = prefs.getString("saved_username", null);
             
             if (savedIdentifier != null && !savedIdentifier.isEmpty()) {

@@ -175,9 +175,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
             
             // Create questions
             for (int i = 0; i < breq3Questions.length; i++) {
-                // maxOptions must not exceed options.length. Here it is 5 for the five BREQ3
-                // options and 4 for the four ESES options.
-                createQuestionCard(i + 1, breq3Questions[i], breq3Options, 5);
+                createQuestionCard(i + 1, breq3Questions[i], breq3Options, breq3Options.length);
             }
         } else if (questionnaireType.equals("ESES")) {
             titleTextView.setText("پرسشنامه خودکارآمدی در ورزش (ESES)");
@@ -186,7 +184,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
             
             // Create questions
             for (int i = 0; i < esesQuestions.length; i++) {
-                createQuestionCard(i + 1, esesQuestions[i], esesOptions, 4);
+                createQuestionCard(i + 1, esesQuestions[i], esesOptions, esesOptions.length);
             }
         }
     }
@@ -258,10 +256,9 @@ public class QuestionnaireActivity extends AppCompatActivity {
     
     private void submitQuestionnaire() {
         // Validate all questions are answered
-        int totalQuestions = questionnaireType.equals("BREQ3") ? 24 : 10;
+        int totalQuestions = questionnaireType.equals("BREQ3") ? breq3Questions.length : esesQuestions.length;
         // Answers are keyed by question number, so changing a choice overwrites the entry and
-        // size() counts distinct answered questions. The 24 and 10 must stay equal to the lengths
-        // of breq3Questions and esesQuestions, or submission is blocked or allowed early.
+        // size() counts distinct answered questions.
         if (answers.size() < totalQuestions) {
             errorTextView.setText("لطفاً به تمام سوالات پاسخ دهید.");
             errorTextView.setVisibility(View.VISIBLE);

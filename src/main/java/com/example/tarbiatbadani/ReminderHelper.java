@@ -93,8 +93,7 @@ public class ReminderHelper {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         
-        // 86,400,000 fits in an int, so the product does not overflow before widening to long.
-        long intervalMillis = 24 * 60 * 60 * 1000; // 24 hours
+        long intervalMillis = AlarmManager.INTERVAL_DAY;
         // On Android 4.4 and later, setRepeating is inexact, so repeats may drift from the chosen
         // minute. It starts a day after the exact alarm, which covers the first day.
         alarmManager.setRepeating(
