@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                             showUpdateDialogAfterLogin(versionInfo, currentVersionCode, currentVersionName, username);
                         } else {
                             // ورژن یکسان است، ناوبری مستقیم
-                            navigateToWelcome(username);
+                            navigateToHome(username);
                         }
                     });
                 }
@@ -173,14 +173,14 @@ public class MainActivity extends AppCompatActivity {
                 public void onError(String error) {
                     Log.e("MainActivity", "Version check error after login: " + error);
                     // در صورت خطا، ناوبری مستقیم
-                    runOnUiThread(() -> navigateToWelcome(username));
+                    runOnUiThread(() -> navigateToHome(username));
                 }
             });
             
         } catch (Exception e) {
             Log.e("MainActivity", "Error in version check after login: " + e.getMessage());
             // در صورت خطا، ناوبری مستقیم
-            navigateToWelcome(username);
+            navigateToHome(username);
         }
     }
     
@@ -228,14 +228,14 @@ public class MainActivity extends AppCompatActivity {
                 finish(); // بستن برنامه
             } else {
                 // ادامه با ورژن فعلی
-                navigateToWelcome(username);
+                navigateToHome(username);
             }
         });
         
         if (!versionInfo.isForceUpdate) {
             builder.setNegativeButton("ادامه با ورژن فعلی", (dialog, which) -> {
                 // ادامه با ورژن فعلی
-                navigateToWelcome(username);
+                navigateToHome(username);
             });
         }
         
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
         successSet.start();
     }
     
-    private void navigateToWelcome(String username) {
+    private void navigateToHome(String username) {
         // Dismiss current dialog if it's still showing
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();

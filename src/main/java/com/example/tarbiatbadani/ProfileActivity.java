@@ -329,7 +329,7 @@ public class ProfileActivity extends AppCompatActivity {
             buttonAnimatorSet.setDuration(200);
             buttonAnimatorSet.start();
             
-            navigateToWelcome();
+            navigateToHome();
         });
         
         // Settings menu button
@@ -902,7 +902,7 @@ public class ProfileActivity extends AppCompatActivity {
                             loadMedicalHistoryFromData(medicalConditions, medicalNotes);
                             
                             // Update IQ score
-                            loadIQScoreFromServer(iqScore, iqScoreDate);
+                            showIQScore(iqScore, iqScoreDate);
                             
                             // Update additional info
                             loadAdditionalInfoFromData(maritalStatus, educationLevel, residenceType, occupation, 
@@ -1425,7 +1425,7 @@ public class ProfileActivity extends AppCompatActivity {
         animatorSet.start();
     }
     
-    private void navigateToWelcome() {
+    private void navigateToHome() {
         // Exit animation
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "alpha", 1f, 0.8f);
         ObjectAnimator scaleOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "scaleX", 1f, 0.95f);
@@ -1479,7 +1479,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void handleOnBackPressed() {
                 // Navigate to home page instead of closing the app
-                navigateToWelcome();
+                navigateToHome();
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -1542,7 +1542,7 @@ public class ProfileActivity extends AppCompatActivity {
             String iqScoreDate = prefs.getString("iq_score_date", null);
             
             if (iqScore != null && !iqScore.isEmpty()) {
-                loadIQScoreFromServer(iqScore, iqScoreDate);
+                showIQScore(iqScore, iqScoreDate);
             }
             
         } catch (Exception e) {
@@ -1550,7 +1550,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
     
-    private void loadIQScoreFromServer(String iqScore, String iqScoreDate) {
+    private void showIQScore(String iqScore, String iqScoreDate) {
         try {
             // Update IQ score display if provided from server
             if (iqScore != null && !iqScore.isEmpty() && !iqScore.equals("null")) {
