@@ -397,7 +397,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             if (phases != null && currentPhaseIndex < phases.size()) {
                 WorkoutPhase currentPhase = phases.get(currentPhaseIndex);
                 if (currentPhase != null) {
-                    // Get new images array
+                    // Get images array
                     phaseImages = currentPhase.getImages();
                     // Get single image URL for backward compatibility
                     imageUrl = currentPhase.getImageUrl();

@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
         MaterialButton forgotPasswordButton = findViewById(R.id.forgotPasswordButton);
         if (forgotPasswordButton != null) {
             forgotPasswordButton.setOnClickListener(v -> {
-                // Enhanced bounce animation
+                // Bounce animation
                 ObjectAnimator scaleX = ObjectAnimator.ofFloat(forgotPasswordButton, "scaleX", 1f, 1.08f, 1f);
                 ObjectAnimator scaleY = ObjectAnimator.ofFloat(forgotPasswordButton, "scaleY", 1f, 1.08f, 1f);
                 AnimatorSet bounceSet = new AnimatorSet();
@@ -441,11 +441,11 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void setupAnimations() {
-        // Advanced entrance animations for logo with bounce and rotation
+        // Entrance animations for logo with bounce and rotation
         View logoCard = findViewById(R.id.logoCard);
         View versionTextView = findViewById(R.id.versionTextView);
         
-        // Logo entrance animation - Enhanced with bounce and rotation
+        // Logo entrance animation with bounce and rotation
         // Set initial states
         if (logoCard != null) {
             logoCard.setAlpha(0f);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                 logoCardSet.start();
             }
             
-            // Logo animation with enhanced bounce and rotation
+            // Logo animation with bounce and rotation
             ObjectAnimator logoFadeIn = ObjectAnimator.ofFloat(logoImageView, "alpha", 0f, 1f);
             ObjectAnimator logoScaleX = ObjectAnimator.ofFloat(logoImageView, "scaleX", 0.3f, 1.05f, 1f);
             ObjectAnimator logoScaleY = ObjectAnimator.ofFloat(logoImageView, "scaleY", 0.3f, 1.05f, 1f);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
             logoAnimatorSet.start();
         }, 100);
         
-        // Title animation - Enhanced with scale and slide
+        // Title animation with scale and slide
         new Handler().postDelayed(() -> {
             ObjectAnimator titleFadeIn = ObjectAnimator.ofFloat(titleTextView, "alpha", 0f, 1f);
             ObjectAnimator titleSlideUp = ObjectAnimator.ofFloat(titleTextView, "translationY", 60f, 0f);
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
             titleAnimatorSet.start();
         }, 500);
         
-        // Card animation - Enhanced with scale and slide
+        // Card animation with scale and slide
         new Handler().postDelayed(() -> {
             ObjectAnimator cardFadeIn = ObjectAnimator.ofFloat(loginCard, "alpha", 0f, 1f);
             ObjectAnimator cardSlideUp = ObjectAnimator.ofFloat(loginCard, "translationY", 120f, 0f);
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
             cardAnimatorSet.start();
         }, 800);
         
-        // Version text animation - Enhanced with slide and fade
+        // Version text animation with slide and fade
         new Handler().postDelayed(() -> {
             if (versionTextView != null) {
                 ObjectAnimator versionFadeIn = ObjectAnimator.ofFloat(versionTextView, "alpha", 0f, 0.75f);
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
     
     private void setupClickListeners() {
         loginButton.setOnClickListener(v -> {
-            // Add enhanced bounce animation to button
+            // Bounce animation on the button
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(loginButton, "scaleX", 1f, 0.95f, 1.05f, 1f);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(loginButton, "scaleY", 1f, 0.95f, 1.05f, 1f);
             AnimatorSet bounceSet = new AnimatorSet();
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
         });
         
         registerButton.setOnClickListener(v -> {
-            // Add enhanced bounce animation to register button
+            // Bounce animation on the register button
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(registerButton, "scaleX", 1f, 0.95f, 1.05f, 1f);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(registerButton, "scaleY", 1f, 0.95f, 1.05f, 1f);
             AnimatorSet bounceSet = new AnimatorSet();
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void navigateToRegister() {
-        // Enhanced exit animation
+        // Exit animation
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "alpha", 1f, 0.8f);
         ObjectAnimator scaleOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "scaleX", 1f, 0.95f);
         ObjectAnimator scaleOutY = ObjectAnimator.ofFloat(getWindow().getDecorView(), "scaleY", 1f, 0.95f);
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void navigateToForgotPassword() {
-        // Enhanced exit animation
+        // Exit animation
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "alpha", 1f, 0.8f);
         ObjectAnimator scaleOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "scaleX", 1f, 0.95f);
         ObjectAnimator scaleOutY = ObjectAnimator.ofFloat(getWindow().getDecorView(), "scaleY", 1f, 0.95f);
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // Add exit animation
+                // Exit animation
                 ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getWindow().getDecorView(), "alpha", 1f, 0f);
                 fadeOut.setDuration(300);
                 fadeOut.start();

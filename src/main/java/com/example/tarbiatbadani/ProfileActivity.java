@@ -304,7 +304,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
     
     private void setupClickListeners() {
-        // Save profile button with enhanced animation
+        // Save profile button with press animation
         saveProfileButton.setOnClickListener(v -> {
             // Button press animation
             ObjectAnimator buttonScaleX = ObjectAnimator.ofFloat(saveProfileButton, "scaleX", 1f, 1.05f, 1f);
@@ -318,7 +318,7 @@ public class ProfileActivity extends AppCompatActivity {
             saveProfile();
         });
         
-        // Back to home button with enhanced animation
+        // Back to home button with press animation
         backToHomeButton.setOnClickListener(v -> {
             // Button press animation
             ObjectAnimator buttonScaleX = ObjectAnimator.ofFloat(backToHomeButton, "scaleX", 1f, 1.05f, 1f);
