@@ -150,11 +150,10 @@ public class BadgesActivity extends AppCompatActivity {
                             final int earnedCount = stats.optInt("earned_count", 0);
                             final int totalCount = stats.optInt("total_count", 0);
                             final double progressPercentage = stats.optDouble("progress_percentage", 0.0);
-                            final List<BadgeItem> finalBadgeList = tempBadgeList;
                             
                             runOnUiThread(() -> {
-                                badgeList = finalBadgeList;
-                                badgesAdapter.updateBadges(finalBadgeList);
+                                badgeList = tempBadgeList;
+                                badgesAdapter.updateBadges(tempBadgeList);
                                 badgesRecyclerView.setVisibility(android.view.View.VISIBLE);
                                 loadingTextView.setVisibility(android.view.View.GONE);
                                 

@@ -1858,7 +1858,6 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                 String badgeDescription = badgeObj.optString("badge_description", "");
                 String badgeImageUrl = badgeObj.optString("badge_image_url", "");
                 String badgeIcon = badgeObj.optString("badge_icon", "");
-                badgeObj.optString("badge_color", "#3B82F6");
                 
                 badgeNameTextView.setText(badgeName);
                 badgeDescriptionTextView.setText(badgeDescription);

@@ -216,43 +216,42 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
                     // Calculate age and determine category
                     int age = calculateAge(birthDate);
                     
-                    final int finalAge = age;
                     runOnUiThread(() -> {
-                        Log.d("GameBasedWorkoutList", "Age calculated: " + finalAge);
+                        Log.d("GameBasedWorkoutList", "Age calculated: " + age);
                         
                         // Determine category based on age
                         // Children: age 7-10 (inclusive)
                         // Seniors: age 60+ (no maximum)
                         // Adults: age 11-59 (between children and seniors)
-                        if (finalAge >= 7 && finalAge <= 10) {
+                        if (age >= 7 && age <= 10) {
                             userCategory = "children";
                             titleTextView.setText("برنامه‌های تمرینی کودکان");
-                            categoryTextView.setText("سن: " + finalAge + " سال (۷ تا ۱۰ سال)");
-                            Log.d("GameBasedWorkoutList", "✅ Category set to: children (age: " + finalAge + ")");
-                        } else if (finalAge >= 60) {
+                            categoryTextView.setText("سن: " + age + " سال (۷ تا ۱۰ سال)");
+                            Log.d("GameBasedWorkoutList", "✅ Category set to: children (age: " + age + ")");
+                        } else if (age >= 60) {
                             userCategory = "seniors";
                             titleTextView.setText("برنامه‌های تمرینی سالمندان");
-                            categoryTextView.setText("سن: " + finalAge + " سال (۶۰ سال به بالا)");
-                            Log.d("GameBasedWorkoutList", "✅ Category set to: seniors (age: " + finalAge + ")");
-                        } else if (finalAge > 10 && finalAge < 60) {
+                            categoryTextView.setText("سن: " + age + " سال (۶۰ سال به بالا)");
+                            Log.d("GameBasedWorkoutList", "✅ Category set to: seniors (age: " + age + ")");
+                        } else if (age > 10 && age < 60) {
                             // Age 11-59: adults - currently no workouts available for them
                             userCategory = "adults";
                             titleTextView.setText("برنامه‌های تمرینی");
-                            categoryTextView.setText("سن: " + finalAge + " سال");
-                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: adults (age: " + finalAge + ")");
+                            categoryTextView.setText("سن: " + age + " سال");
+                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: adults (age: " + age + ")");
                             // No workouts available for adults yet - will show empty state when loadWorkouts() is called
-                        } else if (finalAge > 0 && finalAge < 7) {
+                        } else if (age > 0 && age < 7) {
                             // Age less than 7: too young, no workouts
                             userCategory = "none";
                             titleTextView.setText("برنامه‌های تمرینی");
-                            categoryTextView.setText("سن: " + finalAge + " سال - حداقل سن مورد نیاز: ۷ سال");
-                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: none (age: " + finalAge + " - too young)");
+                            categoryTextView.setText("سن: " + age + " سال - حداقل سن مورد نیاز: ۷ سال");
+                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: none (age: " + age + " - too young)");
                         } else {
                             // Age is 0 or invalid: show message to update age in profile
                             userCategory = "none";
                             titleTextView.setText("برنامه‌های تمرینی");
                             categoryTextView.setText("لطفاً تاریخ تولد خود را در پروفایل ثبت کنید");
-                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: none (age: " + finalAge + " - not determined)");
+                            Log.d("GameBasedWorkoutList", "⚠️ Category set to: none (age: " + age + " - not determined)");
                         }
                         
                         Log.d("GameBasedWorkoutList", "Calling loadWorkouts() with category: " + userCategory);

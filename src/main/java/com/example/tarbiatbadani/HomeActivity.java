@@ -731,7 +731,6 @@ public class HomeActivity extends AppCompatActivity {
 
                 // یادآوری Streak
                 if (reminderHelper.isStreakReminderEnabled()) {
-                    getSharedPreferences("workout_prefs", MODE_PRIVATE);
                     int streak = 1;
                     reminderHelper.scheduleStreakReminder(streak);
                 }

@@ -394,7 +394,6 @@ public class StepStatsActivity extends AppCompatActivity {
         ArrayList<Entry> entries = new ArrayList<>();
         final ArrayList<String> labels = new ArrayList<>();
         
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd", Locale.getDefault());
         SimpleDateFormat dayFormat = isWeekly ? new SimpleDateFormat("E", Locale.getDefault()) : new SimpleDateFormat("dd", Locale.getDefault());
         
         Calendar calendar = Calendar.getInstance();
