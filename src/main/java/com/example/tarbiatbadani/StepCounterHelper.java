@@ -183,12 +183,12 @@ public class StepCounterHelper implements SensorEventListener {
     private void updateBaselineIfNeeded(long currentSteps) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String savedDate = prefs.getString(KEY_BASELINE_DATE, "");
+        long lastSteps = prefs.getLong(KEY_LAST_STEPS, 0);
 
         // Both branches set the baseline to the current reading. The lastSteps comparison only
         // changes the log message.
         if (!savedDate.equals(todayDate)) {
             // New day detected
-            long lastSteps = prefs.getLong(KEY_LAST_STEPS, 0);
 
             // If current steps is less than last saved steps, phone was rebooted
             if (currentSteps < lastSteps) {
@@ -214,10 +214,10 @@ public class StepCounterHelper implements SensorEventListener {
             editor.putString(KEY_BASELINE_DATE, todayDate);
             editor.apply();
             Log.d(TAG, "First reading today. Baseline set to: " + baselineSteps);
-        } else if (currentSteps < prefs.getLong(KEY_LAST_STEPS, 0)) {
+        } else if (currentSteps < lastSteps) {
             // Phone was rebooted during the same day: the sensor counts again from 0, so the
             // baseline moves down by the last reading and the steps before the reboot stay counted
-            baselineSteps -= prefs.getLong(KEY_LAST_STEPS, 0);
+            baselineSteps -= lastSteps;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(KEY_BASELINE_STEPS, baselineSteps);
             editor.apply();
